@@ -1,0 +1,7 @@
+package mirevel.atom;
+
+public interface IParam {
+	String getName();
+	boolean isRequired();
+	boolean isArrayParam();
+}
