@@ -82,16 +82,20 @@ public class PluginLoader {
 		Object obj = type.getDeclaredConstructor().newInstance();
 		for (Field f : type.getDeclaredFields()) {
 			Attr attr = f.getAnnotation(Attr.class);
-			String name = attr == null || attr.value().isEmpty() ? f.getName() : attr.value();
-			if (attr != null && e.hasAttribute(name)) {
+			if (attr == null)
+				continue;
+			String name = attr.value().isEmpty() ? f.getName() : attr.value();
+			if (e.hasAttribute(name)) {
 				f.setAccessible(true);
 				f.set(obj, e.getAttribute(name));
 			}
 		}
 		for (Method m : type.getDeclaredMethods()) {
 			Tag tag = m.getAnnotation(Tag.class);
-			NodeList children = tag == null ? null : e.getElementsByTagName(tag.value());
-			for (int i = 0; children != null && i < children.getLength(); i++) {
+			if (tag == null)
+				continue;
+			NodeList children = e.getElementsByTagName(tag.value());
+			for (int i = 0; i < children.getLength(); i++) {
 				String text = children.item(i).getTextContent();
 				invoke(m, obj, Arrays.stream(m.getParameterAnnotations())
 						.map(anns -> Arrays.stream(anns).anyMatch(a -> a instanceof Text) ? text : null).toArray());
