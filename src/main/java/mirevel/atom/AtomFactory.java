@@ -12,6 +12,7 @@ import com.google.common.collect.Maps;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.HashSet;
 import java.util.List;
@@ -132,6 +133,10 @@ public class AtomFactory {
 			if (!m.isAnnotationPresent(Named.class))
 				continue;
 			Named n = m.getAnnotation(Named.class);
+			if (!Modifier.isStatic(m.getModifiers())) {
+				err.addMessage("原子函数%s不是静态方法", n.value());
+				continue;
+			}
 			try {
 				atcs.put(
 						n.value(),

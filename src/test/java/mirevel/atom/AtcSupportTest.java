@@ -64,9 +64,9 @@ public class AtcSupportTest {
 	@Test
 	public void staticMethodAtomsGetTheirParameters() throws Exception {
 		load(DEMO + "<atc name='t' package='mirevel.atom'><class>AtcSupportTest</class></atc>");
-		assertEquals(7, (int) get("demo.add", para("A", null, "1+2"), para("b", null, "4")).call());
+		assertEquals(7, (int) get("demo.add", para("A", null, "1+2"), para("b", "4", null)).call());
 		assertEquals(213, (int) get("demo.number", para("digit", null, "2"), para("Digit", null, "1"),
-				para("DIGIT", null, "3")).call());
+				para("DIGIT", "3", null)).call());
 		assertEquals(0, (int) get("demo.hello").call());
 		assertTrue(logged.messages.contains("Hello, world!"));
 		assertEquals(2, (int) get("demo.count", para("x", "1", null), para("y", null, "2")).call());

@@ -21,6 +21,12 @@ public class Msg {
 			.put(Integer.class, Number::intValue).put(Long.class, Number::longValue)
 			.put(Double.class, Number::doubleValue).put(Float.class, Number::floatValue)
 			.put(Short.class, Number::shortValue).put(Byte.class, Number::byteValue).build();
+	private static final ImmutableMap<Class, Function<String, Object>> parsers = ImmutableMap
+			.<Class, Function<String, Object>> builder()
+			.put(Integer.class, Integer::valueOf).put(Long.class, Long::valueOf)
+			.put(Double.class, Double::valueOf).put(Float.class, Float::valueOf)
+			.put(Short.class, Short::valueOf).put(Byte.class, Byte::valueOf)
+			.put(Boolean.class, Boolean::valueOf).build();
 
 	public static Object parseExp(String exp) {
 		try {
@@ -28,6 +34,12 @@ public class Msg {
 		} catch (RuntimeException e) {
 			throw new TdExprException("表达式解析失败:" + exp, e);
 		}
+	}
+
+	/** 值类型参数转换为数字或布尔类型, 其他类型仍是字符串 */
+	public static <T> T getValue(String value, Class<T> type) {
+		Function<String, Object> parser = parsers.get(Primitives.wrap(type));
+		return (T) (parser == null ? value : parser.apply(value));
 	}
 
 	public static Object getExpValue(Object expr) {

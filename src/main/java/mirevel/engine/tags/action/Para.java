@@ -38,7 +38,7 @@ public class Para implements Supplier {
     public <T> T get(Class<T> type) {
         T ret = null;
         if (value != null)
-            ret = (T) value;
+            ret = Msg.getValue(value, type);
         else if (expr != null) {
             try {
                 ret = Msg.getExpValue(expr, type);
