@@ -151,7 +151,7 @@ public class AtomFactory {
 	}
 
 	abstract static class ParamProvider implements IParam {
-		public abstract Supplier getParamSupplier(List<Para> args);
+		public abstract Supplier getParamSupplier(List<Para> paras);
 
 		@Override
 		public String getName() {
@@ -190,7 +190,7 @@ public class AtomFactory {
 			return new ParamProvider() {
 
 				@Override
-				public Supplier getParamSupplier(List<Para> argsMap) {
+				public Supplier getParamSupplier(List<Para> paras) {
 					return s;
 				}
 			};
@@ -220,9 +220,9 @@ public class AtomFactory {
 			return new ParamProvider() {
 
 				@Override
-				public Supplier getParamSupplier(List<Para> argsMap) {
+				public Supplier getParamSupplier(List<Para> paras) {
 					final List<Supplier> value = Lists.newArrayList();
-					for (Para p : argsMap) {
+					for (Para p : paras) {
 						if (p.getName().toUpperCase().equals(pName)) {
 							value.add(p.getSupplierForType(atype));
 						}
@@ -272,9 +272,9 @@ public class AtomFactory {
 		} else {
 			return new ParamProvider() {
 				@Override
-				public Supplier getParamSupplier(List<Para> argsMap) {
+				public Supplier getParamSupplier(List<Para> paras) {
 					Para value = null;
-					for (Para p : argsMap) {
+					for (Para p : paras) {
 						if (p.getName().toUpperCase().equals(pName)) {
 							value = p;
 							break;
@@ -368,11 +368,11 @@ public class AtomFactory {
 		final boolean check = needCheck;
 		return new IAtomFunction() {
 			@Override
-			public Callable<Integer> get(final List<Para> argsMap) {
-				CheckArgs(argsMap);
+			public Callable<Integer> get(final List<Para> paras) {
+				checkArgs(paras);
 				final Supplier[] ps = new Supplier[providers.length];
 				for (int i = 0; i < pnum; i++) {
-					ps[i] = providers[i].getParamSupplier(argsMap);
+					ps[i] = providers[i].getParamSupplier(paras);
 				}
 				return new Callable<Integer>() {
 					@Override
@@ -388,12 +388,12 @@ public class AtomFactory {
 				};
 			}
 
-			public boolean CheckArgs(final List<Para> argsMap) {
+			public boolean checkArgs(final List<Para> paras) {
 				if (!check)
 					return true;
 				StringBuffer buf = new StringBuffer();
 				Set args = new HashSet();
-				for (Para p : argsMap) {
+				for (Para p : paras) {
 					args.add(p.getName().toUpperCase());
 				}
 				for (ParamProvider p : providers) {
