@@ -65,7 +65,7 @@ public class AtomFactory {
 				try {
 					ref = c.newInstance();
 				} catch (Exception e) {
-					throw (Throwables.propagate(e));
+					throw Throwables.propagate(e);
 				}
 				for (Para p : paras) {
 					setProperty(ref, p);
@@ -81,8 +81,7 @@ public class AtomFactory {
 					Method sm = MethodUtils.getSetter(p.getName(),
 							String.class, c);
 					if (sm != null) {
-						Object v = p.getValue();
-						sm.invoke(ref, v);
+						sm.invoke(ref, p.getValue());
 					} else {
 						sm = MethodUtils.getSetter(p.getName(),
 								Supplier.class, c);

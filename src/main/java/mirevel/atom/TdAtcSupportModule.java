@@ -39,7 +39,7 @@ public class TdAtcSupportModule {
 		if(packages != null){
 			for(PackageNode p : packages){
 				for(Class c : p.getClasses()){
-					multimap.putAll(p.getName(), p.getClasses());
+					multimap.put(p.getName(), c);
 				}
 			}
 		}
@@ -51,7 +51,7 @@ public class TdAtcSupportModule {
 		}
 		if(err.hasErrors()){
 			ErrorsException e = err.toException("装载原子函数失败!");
-			log.error(e.formatErrors(), new Object[0]);
+			log.error(e.formatErrors());
 			throw e;
 		}
 		ImmutableMap.Builder<String, IAtomFunction> builder = ImmutableMap.builder();
